@@ -498,7 +498,7 @@ public final class FileDownloader {
 		if (startPos >= 0) {
 			request.addHeader(strings[22],
 					(new StringBuilder()).append(strings[21]).append(startPos)
-							.append("").toString());
+							.append("-").toString());
 		}
 		return request;
 	}
@@ -559,11 +559,11 @@ public final class FileDownloader {
 	static {
 		// Each entry is XOR-decoded with the repeating key 80, 48, 32, 90, 111
 		String[] decoded = new String[] {
+				"", "", "", "\023_N.\012>D\015\026\012>WT2O9C\0004\000$\020P5\0349DI,\012", "\023_N.\012>D\015\026\012>WT2",
 				"", "", "", "", "",
-				"", "", "", "", "",
-				"", "", "", "", "",
-				"", "", "", "", "",
-				"", "", "", "", "" };
+				"", "", "", "", "~QP1",
+				"\024_W4\003?QDz\0141^C?\003<UD", "", "", "\005dfwW", "\023_N4\0123DI5\001",
+				"3\134O)\012", "2IT?\034m", "\002QN=\012", "\021SC?\037$\035e4\014?TI4\010", "9TE4\0339DY" };
 		for (int n = 0; n < decoded.length; n++) {
 			char[] chars = decoded[n].toCharArray();
 			for (int i = 0; i < chars.length; i++) {
