@@ -64,6 +64,10 @@ public final class FileDownloader {
 				if (retryCount < 3) {
 					int result = attemptDownload(context, callback,
 							payload);
+					if (-1 == payload.remainingRetries) {
+						// The size is still unknown: allow the retries of the smallest file
+						payload.remainingRetries = calcRetryCount(0);
+					}
 					payload.remainingRetries--;
 					if (-1 == result) {
 						PushLogger.debug();
@@ -312,6 +316,7 @@ public final class FileDownloader {
 				return -2;
 			} finally {
 				closeAll(in, bis, fos, bos, httpEntity);
+				httpClient.getConnectionManager().shutdown();
 			}
 		} else {
 			File file = new File(path, filename);
@@ -349,6 +354,9 @@ public final class FileDownloader {
 							PushLogger.error();
 							return -2;
 						}
+					} catch (NumberFormatException ex) {
+						PushLogger.logException();
+						return -2;
 					} catch (ClientProtocolException cpe) {
 						PushLogger.logException();
 						return -2;
@@ -358,6 +366,8 @@ public final class FileDownloader {
 					} catch (cn.jpush.android.DownloadException mp) {
 						PushLogger.logDownloadException();
 						return -2;
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 				PushLogger.error();
@@ -474,6 +484,7 @@ public final class FileDownloader {
 				return -2;
 			} finally {
 				closeAll(in, bis, fos, bos, httpEntity);
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -482,6 +493,9 @@ public final class FileDownloader {
 			throws cn.jpush.android.DownloadException {
 		Header contentLengthHeader = httpResponse
 				.getFirstHeader(strings[4]);
+		if (null == contentLengthHeader) {
+			throw new cn.jpush.android.DownloadException(strings[3]);
+		}
 		String contentLengthStr = contentLengthHeader.getValue();
 		long totalSize = Long.valueOf(contentLengthStr);
 		if (totalSize <= 0) {

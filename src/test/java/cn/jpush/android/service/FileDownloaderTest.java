@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -51,7 +52,7 @@ public class FileDownloaderTest {
 	private HttpServer server;
 	private String md5;
 
-	/** A file server honouring "Range: bytes=N-"; /cut cuts its first answer off, /hold holds back half. */
+	/** A file server honouring "Range: bytes=N-"; /cut cuts its first answer off, /hold holds back half, /chunked sends no length. */
 	private void serve(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		String range = exchange.getRequestHeaders().getFirst("Range");
@@ -66,7 +67,7 @@ public class FileDownloaderTest {
 			exchange.getResponseHeaders().set("Content-Range",
 					"bytes " + from + "-" + (body.length - 1) + "/" + body.length);
 		}
-		exchange.sendResponseHeaders(null == range ? 200 : 206, body.length - from);
+		exchange.sendResponseHeaders(null == range ? 200 : 206, path.startsWith("/chunked") ? 0 : body.length - from);
 		OutputStream out = exchange.getResponseBody();
 		if (path.startsWith("/cut") && 1 == ranges.size() || path.startsWith("/hold")) {
 			out.write(body, 0, HALF);
@@ -134,7 +135,7 @@ public class FileDownloaderTest {
 
 	private Recorder download(PushPayload payload) throws InterruptedException {
 		Recorder recorder = new Recorder();
-		start(payload, recorder).join(30000);
+		start(payload, recorder).join(60000);
 		return recorder;
 	}
 
@@ -179,6 +180,14 @@ public class FileDownloaderTest {
 		assertFalse(DownloadService.downloadingPayloads.contains(missing));
 		assertEquals(2, download(new PushPayload("error", url("/error"), md5, PushPayload.KIND_PLAIN)).status);
 		assertEquals(2, download(new PushPayload("empty", "", md5, PushPayload.KIND_PLAIN)).status);
+		assertEquals(2, download(new PushPayload("chunked", url("/chunked"), md5, PushPayload.KIND_PLAIN)).status);
+		int closedPort;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closedPort = free.getLocalPort();
+		}
+		// Refused before the size is known: the retries still run out
+		assertEquals(2, download(new PushPayload("refused", "http://127.0.0.1:" + closedPort + "/", md5,
+				PushPayload.KIND_PLAIN)).status);
 
 		ranges.clear();
 		PushPayload corrupt = new PushPayload("corrupt", url("/corrupt"), "0" + md5.substring(1), PushPayload.KIND_PLAIN);
