@@ -142,23 +142,23 @@ public final class FileDownloader {
 	}
 
 	private int attemptDownload(Context context,
-			DownloadCallback callback, PushPayload users) {
-		String url = users.getUrl();
-		String md5 = users.getMd5();
+			DownloadCallback callback, PushPayload payload) {
+		String url = payload.getUrl();
+		String md5 = payload.getMd5();
 		String path = "";
 		String filename = "";
-		if (users.isSuffixedFile()) {
+		if (payload.isSuffixedFile()) {
 			path = cn.jpush.android.util.StorageUtil.getSuffixedFileDir(context);
-			filename = (new StringBuilder()).append(users.id).append(
+			filename = (new StringBuilder()).append(payload.id).append(
 					strings[14]).toString();
-		} else if (users.isPlainFile()) {
+		} else if (payload.isPlainFile()) {
 			path = cn.jpush.android.util.StorageUtil.getPlainFileDir(context);
-			filename = users.id;
-		} else if (users.isUrlNamedFile()) {
-			path = cn.jpush.android.util.StorageUtil.getUrlNamedFileDir(context, users.id);
-			filename = (new StringBuilder()).append(users.id)
+			filename = payload.id;
+		} else if (payload.isUrlNamedFile()) {
+			path = cn.jpush.android.util.StorageUtil.getUrlNamedFileDir(context, payload.id);
+			filename = (new StringBuilder()).append(payload.id)
 					.append(cn.jpush.android.util.UrlUtil
-							.getFileSuffix(users.getUrl())).toString();
+							.getFileSuffix(payload.getUrl())).toString();
 		}
 
 		if (TextUtils.isEmpty(url) || TextUtils.isEmpty(path)
@@ -194,9 +194,9 @@ public final class FileDownloader {
 			}
 
 			PushLogger.info();
-			if (users.remainingRetries == -1) {
+			if (payload.remainingRetries == -1) {
 				PushLogger.debug();
-				users.remainingRetries = calcRetryCount(totalSize);
+				payload.remainingRetries = calcRetryCount(totalSize);
 			}
 			HttpGet request = buildRequest(url, downloaded);
 			DefaultHttpClient httpClient = createHttpClient();
@@ -391,7 +391,7 @@ public final class FileDownloader {
 							totalSize = getContentLength(httpResponse);
 
 							resumeStore.putLong(url, totalSize);
-							users.remainingRetries = calcRetryCount(totalSize);
+							payload.remainingRetries = calcRetryCount(totalSize);
 							in = httpEntity.getContent();
 						} else {
 							PushLogger.error();
