@@ -38,7 +38,7 @@ public final class FileDownloader {
 	private final static int HTTP_TIMEOUT_MS = 30 * 1000;
 	private static final int MAX_LENGTH = 10 * 1024 * 1024;
 	private static final int RETRY_TIMEOUT = 3 * 1000;
-	DownloadHandler timeoutHandler = null;
+	DownloadHandler progressHandler = null;
 	long downloaded = 0;
 	long total = 0;
 	private Bundle resumeStore;
@@ -51,12 +51,12 @@ public final class FileDownloader {
 		PushLogger.verbose();
 		cancelled = false;
 		resumeStore = store;
-		timeoutHandler = new DownloadHandler(this, context.getMainLooper(), callback);
-		timeoutHandler.sendEmptyMessageDelayed(0, 2000);
+		progressHandler = new DownloadHandler(this, context.getMainLooper(), callback);
+		progressHandler.sendEmptyMessageDelayed(0, 2000);
 		while (ready) {
 			if (cancelled) {
 				PushLogger.info();
-				timeoutHandler.removeCallbacksAndMessages(null);
+				progressHandler.removeCallbacksAndMessages(null);
 				callback.onFailed(1);
 				return;
 			}
@@ -75,7 +75,7 @@ public final class FileDownloader {
 						PushLogger.debug();
 					} else if (1 == result) {
 						PushLogger.debug();
-						timeoutHandler.removeCallbacksAndMessages(null);
+						progressHandler.removeCallbacksAndMessages(null);
 						cancelled = true;
 						return;
 					} else if (2 == result) {
@@ -85,14 +85,14 @@ public final class FileDownloader {
 					} else if (-3 == result) {
 						cancelled = true;
 						DownloadService.downloadingPayloads.remove(payload);
-						timeoutHandler.removeCallbacksAndMessages(null);
+						progressHandler.removeCallbacksAndMessages(null);
 						callback.onFailed(3);
 						return;
 					} else {
 						PushLogger.debug();
 						cancelled = true;
 						DownloadService.downloadingPayloads.remove(payload);
-						timeoutHandler.removeCallbacksAndMessages(null);
+						progressHandler.removeCallbacksAndMessages(null);
 						callback.onFailed(2);
 						return;
 					}
@@ -101,7 +101,7 @@ public final class FileDownloader {
 					if (null != callback) {
 						cancelled = true;
 						DownloadService.downloadingPayloads.remove(payload);
-						timeoutHandler.removeCallbacksAndMessages(null);
+						progressHandler.removeCallbacksAndMessages(null);
 						callback.onFailed(2);
 					}
 					return;
@@ -111,7 +111,7 @@ public final class FileDownloader {
 				if (null != callback) {
 					cancelled = true;
 					DownloadService.downloadingPayloads.remove(payload);
-					timeoutHandler.removeCallbacksAndMessages(null);
+					progressHandler.removeCallbacksAndMessages(null);
 					callback.onFailed(2);
 				}
 				return;
@@ -123,7 +123,7 @@ public final class FileDownloader {
 		}
 
 		PushLogger.info();
-		timeoutHandler.removeCallbacksAndMessages(null);
+		progressHandler.removeCallbacksAndMessages(null);
 		cancelled = true;
 		callback.onFailed(1);
 	}
