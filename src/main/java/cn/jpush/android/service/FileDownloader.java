@@ -4,9 +4,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import cn.jpush.android.DownloadException;
 import cn.jpush.android.data.PushPayload;
 import cn.jpush.android.util.Md5Util;
 import cn.jpush.android.util.PushLogger;
+import cn.jpush.android.util.StorageUtil;
+import cn.jpush.android.util.UrlUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -148,16 +151,16 @@ public final class FileDownloader {
 		String path = "";
 		String filename = "";
 		if (payload.isSuffixedFile()) {
-			path = cn.jpush.android.util.StorageUtil.getSuffixedFileDir(context);
+			path = StorageUtil.getSuffixedFileDir(context);
 			filename = (new StringBuilder()).append(payload.id).append(
 					strings[14]).toString();
 		} else if (payload.isPlainFile()) {
-			path = cn.jpush.android.util.StorageUtil.getPlainFileDir(context);
+			path = StorageUtil.getPlainFileDir(context);
 			filename = payload.id;
 		} else if (payload.isUrlNamedFile()) {
-			path = cn.jpush.android.util.StorageUtil.getUrlNamedFileDir(context, payload.id);
+			path = StorageUtil.getUrlNamedFileDir(context, payload.id);
 			filename = (new StringBuilder()).append(payload.id)
-					.append(cn.jpush.android.util.UrlUtil
+					.append(UrlUtil
 							.getFileSuffix(payload.getUrl())).toString();
 		}
 
@@ -236,7 +239,7 @@ public final class FileDownloader {
 							while ((length = bis.read(buf)) != -1) {
 								if (cancelled) {
 									PushLogger.warn();
-									throw new cn.jpush.android.DownloadException(
+									throw new DownloadException(
 											strings[15]);
 								}
 
@@ -311,7 +314,7 @@ public final class FileDownloader {
 			} catch (IOException ioe) {
 				PushLogger.logIoException();
 				return -1;
-			} catch (cn.jpush.android.DownloadException mp) {
+			} catch (DownloadException de) {
 				PushLogger.logDownloadException();
 				return -2;
 			} finally {
@@ -363,7 +366,7 @@ public final class FileDownloader {
 					} catch (IOException ioe) {
 						PushLogger.logIoException();
 						return -1;
-					} catch (cn.jpush.android.DownloadException mp) {
+					} catch (DownloadException de) {
 						PushLogger.logDownloadException();
 						return -2;
 					} finally {
@@ -412,7 +415,7 @@ public final class FileDownloader {
 							while ((length = bis.read(buf)) != -1) {
 								if (cancelled) {
 									PushLogger.warn();
-									throw new cn.jpush.android.DownloadException(
+									throw new DownloadException(
 											strings[15]);
 								}
 
@@ -479,7 +482,7 @@ public final class FileDownloader {
 			} catch (IOException ioe) {
 				PushLogger.logIoException();
 				return -1;
-			} catch (cn.jpush.android.DownloadException mp) {
+			} catch (DownloadException de) {
 				PushLogger.logDownloadException();
 				return -2;
 			} finally {
@@ -490,16 +493,16 @@ public final class FileDownloader {
 	}
 
 	private static long getContentLength(HttpResponse httpResponse)
-			throws cn.jpush.android.DownloadException {
+			throws DownloadException {
 		Header contentLengthHeader = httpResponse
 				.getFirstHeader(strings[4]);
 		if (null == contentLengthHeader) {
-			throw new cn.jpush.android.DownloadException(strings[3]);
+			throw new DownloadException(strings[3]);
 		}
 		String contentLengthStr = contentLengthHeader.getValue();
 		long totalSize = Long.valueOf(contentLengthStr);
 		if (totalSize <= 0) {
-			throw new cn.jpush.android.DownloadException(strings[3]);
+			throw new DownloadException(strings[3]);
 		} else {
 			return totalSize;
 		}
