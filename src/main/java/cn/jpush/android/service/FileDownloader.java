@@ -152,16 +152,13 @@ public final class FileDownloader {
 		String filename = "";
 		if (payload.isSuffixedFile()) {
 			path = StorageUtil.getSuffixedFileDir(context);
-			filename = (new StringBuilder()).append(payload.id).append(
-					strings[14]).toString();
+			filename = payload.id + strings[14];
 		} else if (payload.isPlainFile()) {
 			path = StorageUtil.getPlainFileDir(context);
 			filename = payload.id;
 		} else if (payload.isUrlNamedFile()) {
 			path = StorageUtil.getUrlNamedFileDir(context, payload.id);
-			filename = (new StringBuilder()).append(payload.id)
-					.append(UrlUtil
-							.getFileSuffix(payload.getUrl())).toString();
+			filename = payload.id + UrlUtil.getFileSuffix(payload.getUrl());
 		}
 
 		if (TextUtils.isEmpty(url) || TextUtils.isEmpty(path)
@@ -513,9 +510,7 @@ public final class FileDownloader {
 		request.addHeader(strings[23], strings[24]);
 		request.addHeader(strings[19], strings[20]);
 		if (startPos >= 0) {
-			request.addHeader(strings[22],
-					(new StringBuilder()).append(strings[21]).append(startPos)
-							.append("-").toString());
+			request.addHeader(strings[22], strings[21] + startPos + "-");
 		}
 		return request;
 	}
