@@ -132,7 +132,6 @@ public final class FileDownloader {
 	}
 
 	private static int calcRetryCount(long totalSize) {
-		int ret = 0;
 		int count = (int) (totalSize / MAX_LENGTH);
 		if (count < 1) {
 			count = 1;
@@ -140,8 +139,7 @@ public final class FileDownloader {
 			count = 5;
 		}
 
-		ret = (int) (1.1 * (count * 10));
-		return ret;
+		return (int) (1.1 * (count * 10));
 	}
 
 	private int attemptDownload(Context context,
@@ -182,9 +180,8 @@ public final class FileDownloader {
 			PushLogger.info();
 			File file = new File(path, filename);
 			downloaded = file.length();
-			boolean exists = file.exists();
 			PushLogger.verbose();
-			if (!exists) {
+			if (!file.exists()) {
 				try {
 					file.createNewFile();
 				} catch (IOException ex) {
@@ -496,8 +493,7 @@ public final class FileDownloader {
 		if (null == contentLengthHeader) {
 			throw new DownloadException(strings[3]);
 		}
-		String contentLengthStr = contentLengthHeader.getValue();
-		long totalSize = Long.valueOf(contentLengthStr);
+		long totalSize = Long.parseLong(contentLengthHeader.getValue());
 		if (totalSize <= 0) {
 			throw new DownloadException(strings[3]);
 		} else {
@@ -522,8 +518,7 @@ public final class FileDownloader {
 		HttpConnectionParams.setTcpNoDelay(params, true);
 		HttpConnectionParams.setConnectionTimeout(params, HTTP_TIMEOUT_MS);
 		HttpConnectionParams.setSoTimeout(params, HTTP_TIMEOUT_MS);
-		DefaultHttpClient client = new DefaultHttpClient(params);
-		return client;
+		return new DefaultHttpClient(params);
 	}
 
 	private static void closeAll(InputStream in, BufferedInputStream bis,
